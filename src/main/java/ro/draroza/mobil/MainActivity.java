@@ -1790,7 +1790,7 @@ public class MainActivity extends Activity {
 
   /**
    * Answers one question. Vignette questions get a fixed reply, booking requests go through
-   * Blu.plan, and anything else shows the text from Data.answer with its link and follow-up
+   * Blu.plan, and anything else shows the text from Assistant.answer with its link and follow-up
    * button.
    */
   void ask(LinearLayout answer, String text) {
@@ -1805,10 +1805,10 @@ public class MainActivity extends Activity {
       action(answer, english ? "Check vignette" : "Verifică rovinieta", () -> go(this::road));
       return;
     }
-    // Data.answer returns an array: [0] is passed to Blu.plan and tested for book, [1] is the
+    // Assistant.answer returns an array: [0] is passed to Blu.plan and tested for book, [1] is the
     // reply text, [2] picks the follow-up button, [3] is an optional link, and [4] gives the
     // language.
-    String[] reply = Data.answer(text); int token = ++conversation;
+    String[] reply = Assistant.answer(text); int token = ++conversation;
     // bluLast is used once. It is cleared right after planning and set again only when a new offer
     // arrives.
     JSONObject booking = Blu.plan(text, reply[0], bluLast);

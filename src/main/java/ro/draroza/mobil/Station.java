@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class Station {
-    static final String PATH = "https://www.station.example/wp-admin/admin-ajax.php", ORIGIN = "https://www.station.example";
+    static final String ORIGIN = System.getProperty("station.origin", "https://www.station.example"), PATH = ORIGIN + "/wp-admin/admin-ajax.php";
     static final String SESSION = "__Host-bluline_session";
     static final String PHONE = "single-line-text-label---1084457", BRAND = "single-line-text-label---9775731";
     static final String CHANGED = "Formularul stației s-a schimbat. Sună la 0700 000 000.";
