@@ -42,18 +42,18 @@ public final class StandIn {
     static final SecureRandom random = new SecureRandom();
 
     /** One appointment of the station's calendar. */
-    static final class Visit {
-        int id; String email, key, date, slot; boolean approved, review;
+    public static final class Visit {
+        public int id; public String email, key, date, slot; public boolean approved, review;
     }
     static final class Code { String pin, flow; long until; }
-    static final class Garage { int version = 1; List<JSONObject> cars = new ArrayList<>(); List<JSONObject> watches = new ArrayList<>(); }
+    public static final class Garage { int version = 1; public List<JSONObject> cars = new ArrayList<>(); public List<JSONObject> watches = new ArrayList<>(); }
     static final class Refused extends Exception { Refused(String text) { super(text); } }
 
-    final List<Visit> visits = new ArrayList<>();
+    public final List<Visit> visits = new ArrayList<>();
     final Map<String, Code> codes = new HashMap<>();
     final Map<String, String> sessions = new HashMap<>();
     final Map<String, Long> sessionEnds = new HashMap<>();
-    final Map<String, Garage> garages = new HashMap<>();
+    public final Map<String, Garage> garages = new HashMap<>();
     final Set<String> requests = new HashSet<>();
     /** Every e-mail sent, "to: text", newest last. */
     public final List<String> outbox = new ArrayList<>();
@@ -111,13 +111,13 @@ public final class StandIn {
         return true;
     }
 
-    List<String> freeSlots(LocalDate day) {
+    public List<String> freeSlots(LocalDate day) {
         List<String> result = new ArrayList<>();
         for (String slot : hours(day)) if (free(day.toString(), slot)) result.add(slot);
         return result;
     }
 
-    Visit book(String email, String date, String slot, boolean approved) {
+    public Visit book(String email, String date, String slot, boolean approved) {
         Visit visit = new Visit();
         visit.id = next++; visit.email = email; visit.key = hex(16); visit.date = date; visit.slot = slot; visit.approved = approved;
         visits.add(visit);
@@ -152,6 +152,9 @@ public final class StandIn {
             else { status = 400; reply = "0"; }
         } catch (JSONException error) {
             status = 400; reply = "0";
+        } catch (RuntimeException error) {
+            error.printStackTrace();
+            status = 500; reply = "0";
         }
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", action.equals("bluline_center") ? "application/json; charset=UTF-8" : "text/html; charset=UTF-8");
