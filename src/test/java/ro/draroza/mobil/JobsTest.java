@@ -309,7 +309,7 @@ public class JobsTest {
         assertEquals("Alege ziua și confirmă acordul pentru e-mail.", ShadowToast.getTextOfLatestToast());
         tap("Alege data");
         pick(weekday(2));
-        spinner().setSelection(1);
+        ((Spinner) find(app.getWindow().getDecorView(), Spinner.class)).setSelection(1);
         tap("Vreau un e-mail când apare un loc liber în acest interval.");
         tap("Activează alerta");
         see("Alerte active");
@@ -317,17 +317,6 @@ public class JobsTest {
         assertEquals("morning", station.garages.get("alerta@exemplu.ro").watches.get(0).optString("range"));
         tap("Oprește alerta");
         waitFor(() -> station.garages.get("alerta@exemplu.ro").watches.isEmpty() && !shown().contains("Alerte active"));
-    }
-
-    Spinner spinner() { return spinner(app.getWindow().getDecorView()); }
-
-    Spinner spinner(View view) {
-        if (view instanceof Spinner) return (Spinner) view;
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            Spinner found = spinner(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test public void accountLogsOut() throws Exception {
