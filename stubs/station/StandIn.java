@@ -3,7 +3,7 @@
  * small working replacement on the JDK's HTTP server: it keeps the calendar, appointments, garages,
  * sign-in codes and sessions in memory and computes every answer from the requests and that state.
  * E-mail is a stand-in too: each message is printed on the server's output and kept in outbox.
- * Run alone: mvn -B test-compile exec:java -Dexec.mainClass=station.StandIn [-Dexec.args=PORT]
+ * Run alone: mvn -B test-compile exec:java -Dexec.mainClass=station.StandIn [-Dstation.port=8080]
  */
 package station;
 
@@ -71,7 +71,7 @@ public final class StandIn {
     public void stop() { server.stop(0); }
 
     public static void main(String[] args) throws IOException {
-        System.out.println("Stația de test ascultă la " + new StandIn().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080));
+        System.out.println("Stația de test ascultă la " + new StandIn().start(Integer.getInteger("station.port", 8080)));
     }
 
     static ZonedDateTime now() { return ZonedDateTime.now(ZONE); }

@@ -180,22 +180,23 @@ public class JobsTest {
         tap("Verifică cererea");
         answer(DialogInterface.BUTTON_POSITIVE);
         see("Cerere trimisă");
-        assertTrue(station.visits.stream().anyMatch(visit -> visit.email.equals("ana.guest@exemplu.ro") && visit.date.equals(day.toString()) && visit.slot.equals(slot) && !visit.approved));
         tap("Adaugă în calendar");
         Intent event = started();
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals(Data.instant(day, slot), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        tap("Programările mele");
+        signIn("ana.guest@exemplu.ro");
+        see("În așteptare");
+        see(Data.pretty(day) + "\n" + Data.hours(slot));
     }
 
-    @Test public void signsInWithTheMailedCodeAndSeesTheGuestBooking() throws Exception {
-        visit("ion@exemplu.ro", weekday(2), "1000-1030", false);
+    @Test public void signsInWithTheMailedCodeAndKeepsTheSession() throws Exception {
         tap("Programări");
         type("E-mail", "ion@exemplu.ro");
         tap("Trimite codul de acces");
         assertEquals("Confirmă solicitarea codului.", ShadowToast.getTextOfLatestToast());
         signIn("Ion@Exemplu.ro");
-        see("În așteptare");
-        see(Data.pretty(weekday(2)));
+        see("Vizitele mele");
         assertTrue(new Session(app).read().matches("[a-f0-9]{64}"));
     }
 
