@@ -203,23 +203,22 @@ public final class StandIn {
 
     static void require(boolean ok, String text) throws Refused { if (!ok) throw new Refused(text); }
 
-    /** The e-mail of the session in the request's cookie, or null. */
-    String signedEmail(HttpExchange exchange) {
+    /** The session token that the request's cookie carries, or null. */
+    static String token(HttpExchange exchange) {
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        if (cookie == null) return null;
-        for (String part : cookie.split(";\\s*")) {
-            if (!part.startsWith(SESSION + "=")) continue;
-            String token = part.substring(SESSION.length() + 1);
-            Long end = sessionEnds.get(token);
-            if (end != null && end > System.currentTimeMillis()) return sessions.get(token);
-        }
+        if (cookie != null) for (String part : cookie.split(";\\s*")) if (part.startsWith(SESSION + "=")) return part.substring(SESSION.length() + 1);
         return null;
     }
 
+    /** The e-mail of the request's session while it lasts, or null. */
+    String signedEmail(HttpExchange exchange) {
+        Long end = sessionEnds.get(token(exchange));
+        return end != null && end > System.currentTimeMillis() ? sessions.get(token(exchange)) : null;
+    }
+
     void endSession(HttpExchange exchange) {
-        String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        if (cookie != null) for (String part : cookie.split(";\\s*"))
-            if (part.startsWith(SESSION + "=")) { sessions.remove(part.substring(SESSION.length() + 1)); sessionEnds.remove(part.substring(SESSION.length() + 1)); }
+        sessions.remove(token(exchange));
+        sessionEnds.remove(token(exchange));
     }
 
     JSONObject profile(String email) throws JSONException {
@@ -433,7 +432,10 @@ public final class StandIn {
         boolean alternative = rows.length() == 0;
         // Nothing matched: the nearest free slots from the asked day on are offered instead.
         for (LocalDate day = days.get(0).isBefore(today()) ? today() : days.get(0), end = day.plusDays(30); alternative && rows.length() < 3 && day.isBefore(end); day = day.plusDays(1))
-            if (!freeSlots(day).isEmpty()) rows.put(new JSONObject().put("date", day.toString()).put("slots", new JSONArray(freeSlots(day).subList(0, Math.min(6, freeSlots(day).size())))));
+        {
+            List<String> free = freeSlots(day);
+            if (!free.isEmpty()) rows.put(new JSONObject().put("date", day.toString()).put("slots", new JSONArray(free.subList(0, Math.min(6, free.size())))));
+        }
         String request = hex(16);
         requests.add(request);
         return new JSONObject().put("request", request).put("rows", rows).put("alternative", alternative);
