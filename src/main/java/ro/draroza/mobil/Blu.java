@@ -77,7 +77,8 @@ final class Blu {
                     + (Arrays.asList(months.split("[|]"))
                     .indexOf(mn.group(2)) + 1)
                     + (mn.group(3) == null ? "" : "-" + mn.group(3));
-        } else if (num.find() && !fold.contains("intre " + num.group())
+        } else if (num.find() && !fold.substring(0, num.start()).matches(
+                "(?s).*\\b(?:intre|ora|la|at|dupa|after|before|inainte de)\\s+")
                 && (num(num.group(2)) >= 1 && num(num.group(2)) <= 12
                 || num.group(3) != null
                 || fold.contains("pe " + num.group()))) {

@@ -1063,10 +1063,12 @@ public class MainActivity extends Activity {
                 stack.clear(); stack.push(this::home); tab = 0;
                 display(() -> receipt(day, slot, booked, false, true));
               }, problem -> {
-                // This exact text marks a request that was sent but whose result could not be
+                // These exact texts, the station's and request()'s for a change that failed on the
+                // way, mark a request that may have been sent but whose result could not be
                 // confirmed; the receipt then asks the user to check before sending again. The
                 // comparison only matches while the wording stays identical.
-                if (problem.equals("Stația nu a putut confirma rezultatul. Verifică programările înainte de a trimite altă cerere.")) {
+                if (problem.equals("Stația nu a putut confirma rezultatul. Verifică programările înainte de a trimite altă cerere.")
+                    || problem.equals("Rezultatul nu a putut fi confirmat. Verifică datele înainte să repeți operațiunea.")) {
                   stack.clear(); stack.push(this::home); tab = 0;
                   display(() -> receipt(day, slot, false, false, false));
                 } else alert("Cerere netrimisă", problem);

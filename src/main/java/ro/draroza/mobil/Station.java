@@ -116,6 +116,9 @@ class Station {
             try (OutputStream out = connection.getOutputStream()) { out.write(body); }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
             if ("verify".equals(operation)) {
+                // A new sign-in drops the stored token, so only this reply's cookie can make it
+                // succeed.
+                vault.set("");
                 for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
                     if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
                     for (String cookie : header.getValue()) {

@@ -393,6 +393,10 @@ public class JobsTest {
         tap("Întreabă");
         tap("Verifică rovinieta");
         see("Este valabilă rovinieta?");
+        tap("Ajutor");
+        type("Ce vrei să afli?", "Cum anulați o programare?");
+        tap("Întreabă");
+        see("Pentru anulare sau întârziere sună la 0700 000 000.");
     }
 
     @Test public void assistantBooksTheFirstOfferedHour() throws Exception {
