@@ -100,6 +100,9 @@ public final class StandIn {
         return result;
     }
 
+    /** Minutes from midnight to the slot's start. */
+    static int minute(String slot) { return Integer.parseInt(slot.substring(0, 2)) * 60 + Integer.parseInt(slot.substring(2, 4)); }
+
     static ZonedDateTime begins(String date, String slot) {
         return LocalDateTime.of(LocalDate.parse(date), java.time.LocalTime.of(Integer.parseInt(slot.substring(0, 2)), Integer.parseInt(slot.substring(2, 4)))).atZone(ZONE);
     }
@@ -126,7 +129,7 @@ public final class StandIn {
 
     /** A freed slot on a watched day and range mails each such watcher once and ends the watch. */
     void freed(String date, String slot) {
-        int start = Integer.parseInt(slot.substring(0, 2)) * 60 + Integer.parseInt(slot.substring(2, 4));
+        int start = minute(slot);
         for (Map.Entry<String, Garage> garage : garages.entrySet())
             garage.getValue().watches.removeIf(watch -> {
                 String range = watch.optString("range");
@@ -326,8 +329,7 @@ public final class StandIn {
                 break;
             }
             case "review": {
-                Visit visit = null;
-                for (Visit item : visits) if (item.id == data.optInt("visit") && item.email.equals(email)) visit = item;
+                Visit visit = visit(email, data.optInt("visit"));
                 require(visit != null, "Programarea nu a fost găsită.");
                 visit.review = data.optBoolean("consent");
                 break;
@@ -348,6 +350,12 @@ public final class StandIn {
         }
         garage.version++;
         return profile(email);
+    }
+
+    /** The visit with that id in email's calendar, or null. */
+    Visit visit(String email, int id) {
+        for (Visit item : visits) if (item.id == id && item.email.equals(email)) return item;
+        return null;
     }
 
     static JSONObject find(List<JSONObject> items, String id) {
@@ -374,8 +382,7 @@ public final class StandIn {
     }
 
     JSONObject move(String email, JSONObject data) throws JSONException, Refused {
-        Visit visit = null;
-        for (Visit item : visits) if (item.id == data.optInt("id") && item.email.equals(email)) visit = item;
+        Visit visit = visit(email, data.optInt("id"));
         require(visit != null && visit.key.equals(data.optString("key")), "Programarea nu a fost găsită.");
         require(begins(visit.date, visit.slot).isAfter(now().plusHours(24)), "Programarea nu mai poate fi mutată din aplicație. Sună la stație.");
         String date = data.optString("date"), slot = data.optString("slot");
@@ -424,8 +431,7 @@ public final class StandIn {
             if (rows.length() == 3) break;
             List<String> matching = new ArrayList<>();
             for (String slot : freeSlots(day)) {
-                int start = Integer.parseInt(slot.substring(0, 2)) * 60 + Integer.parseInt(slot.substring(2, 4));
-                if (start >= from && start <= until) matching.add(slot);
+                if (minute(slot) >= from && minute(slot) <= until) matching.add(slot);
             }
             if (!matching.isEmpty()) rows.put(new JSONObject().put("date", day.toString()).put("slots", new JSONArray(matching)));
         }
