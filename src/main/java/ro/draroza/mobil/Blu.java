@@ -66,42 +66,42 @@ final class Blu {
             return null;
         }
         // dată explicită sau cod relativ: d0/d1/d2, dayN, wN[n], any
-        String iso = null; boolean any = false;
-        Matcher ma = Blu.iso.matcher(fold), mn = named.matcher(text),
-                num = numeric.matcher(fold), dn = dayN.matcher(text);
+        String when = null; boolean any = false;
+        Matcher ma = iso.matcher(fold), mn = named.matcher(text),
+                mNumeric = numeric.matcher(fold), dn = dayN.matcher(text);
         if (ma.find()) {
-            iso = ma.group(); fold = fold.replace(iso, " ");
+            when = ma.group(); fold = fold.replace(when, " ");
         } else if (mn.find()) {
             fold = fold.replace(mn.group(), " ");
-            iso = mn.group(1) + "-"
+            when = mn.group(1) + "-"
                     + (Arrays.asList(months.split("[|]"))
                     .indexOf(mn.group(2)) + 1)
                     + (mn.group(3) == null ? "" : "-" + mn.group(3));
-        } else if (num.find() && !fold.substring(0, num.start()).matches(
+        } else if (mNumeric.find() && !fold.substring(0, mNumeric.start()).matches(
                 "(?s).*\\b(?:intre|ora|la|at|dupa|after|before|inainte de)\\s+")
-                && (num(num.group(2)) >= 1 && num(num.group(2)) <= 12
-                || num.group(3) != null
-                || fold.contains("pe " + num.group()))) {
-            iso = num.group(1) + "-" + num.group(2)
-                    + (num.group(3) == null ? "" : "-" + num.group(3));
-            fold = fold.replace(num.group(), " ");
-        } else if (dn.find()) iso = "day" + dn.group(1);
-        else if (has(text, "poimaine")) iso = "d2";
-        else if (has(text, "maine|tomorrow")) iso = "d1";
-        else if (has(text, "azi|astazi|today")) iso = "d0";
+                && (num(mNumeric.group(2)) >= 1 && num(mNumeric.group(2)) <= 12
+                || mNumeric.group(3) != null
+                || fold.contains("pe " + mNumeric.group()))) {
+            when = mNumeric.group(1) + "-" + mNumeric.group(2)
+                    + (mNumeric.group(3) == null ? "" : "-" + mNumeric.group(3));
+            fold = fold.replace(mNumeric.group(), " ");
+        } else if (dn.find()) when = "day" + dn.group(1);
+        else if (has(text, "poimaine")) when = "d2";
+        else if (has(text, "maine|tomorrow")) when = "d1";
+        else if (has(text, "azi|astazi|today")) when = "d0";
         else for (int i = 0; i < 7; i++) if (has(text, days[i])) {
-            iso = "w" + (i + 1) + (has(text, "viitoare|viitor|next") ? "n"
+            when = "w" + (i + 1) + (has(text, "viitoare|viitor|next") ? "n"
                     : "");
             break;
         }
-        if (iso == null) {
-            iso = "any";
+        if (when == null) {
+            when = "any";
             any = true;
         }
         // Three patterns are tried in order: a keyword phrase, then a time of the form h:mm near
         // the start, then a message that is only an hour. simple and bare leave group 1 empty, so
         // their token is "" and they give an exact time.
-        Matcher mTime = Blu.time.matcher(fold);
+        Matcher mTime = time.matcher(fold);
         boolean have = mTime.find();
         if (!have) {
             mTime = simple.matcher(fold);
@@ -178,10 +178,10 @@ final class Blu {
                     // With no date given and a narrowed window, the date is taken from the list
                     // when that list covers exactly one day.
                     if (restricted && previous.size() == 1) {
-                        iso = previous.get(0).optString("date");
+                        when = previous.get(0).optString("date");
                     }
                     // un singur loc potrivit din lista afișată se alege direct
-                    if (iso.equals("any") && (from == to || !restricted && pick >= 0)) {
+                    if (when.equals("any") && (from == to || !restricted && pick >= 0)) {
                         // order counts every slot across all blocks, invalid ones included,
                         // because the loop increment also runs on continue. So "a doua" always
                         // means the second slot as displayed.
@@ -214,7 +214,7 @@ final class Blu {
                         }
                     }
                 }
-                return Data.obj("when", iso, "from", from, "until", to);
+                return Data.obj("when", when, "from", from, "until", to);
             }
         }
         return null;

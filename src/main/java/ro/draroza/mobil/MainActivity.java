@@ -1345,9 +1345,9 @@ public class MainActivity extends Activity {
           // Reaching a count above the page size ends the list with a button that raises the size.
           // For example, 30 matches show 12, then 24, then all 30.
           if (count > shown[0]) { light(entries, "Mai multe vehicule", () -> { shown[0] += 12; render[0].run(); }); break; }
-          LocalDate due2 = Data.day(item.optString("date"));
+          LocalDate expiry = Data.day(item.optString("date"));
           // Days from today to the deadline; negative when overdue.
-          long left = java.time.temporal.ChronoUnit.DAYS.between(Data.now(), due2);
+          long left = java.time.temporal.ChronoUnit.DAYS.between(Data.now(), expiry);
           var card = cardIn(entries, 12);
           String phrase = left < 0 ? "Termen depășit" : left == 0 ? "Expiră azi" : left == 1 ?
               "Expiră mâine" : "Expiră în " + left + " zile";
@@ -1359,11 +1359,11 @@ public class MainActivity extends Activity {
           // Only alert days still ahead are listed. With 10 days left and all three chosen, the
           // text lists 7 and 2.
           for (int value : new int[]{30, 7, 2}) if (Data.has(days, value) && value <= left) alerts.add("" + value);
-          sub(card, "ITP · " + Data.date(due2) + (item.optBoolean("fleet") ? "  •  Flotă" : "") + "\n" +
+          sub(card, "ITP · " + Data.date(expiry) + (item.optBoolean("fleet") ? "  •  Flotă" : "") + "\n" +
               (alerts.isEmpty() ? "Fără alerte viitoare" : "Alerte la " + String.join(", ", alerts) + " zile"));
           pair(card, key("Programare", TEAL, WHITE, () -> bookDay(null, null)),
               key("Editează", PALE, TEAL, () -> go(() -> edit(item, fleet))), 11);
-          row(card, "cal", "Salvează termenul", "În calendarul telefonului", () -> cal(due2, null, "Expirare ITP · " + label));
+          row(card, "cal", "Salvează termenul", "În calendarul telefonului", () -> cal(expiry, null, "Expirare ITP · " + label));
         }
         if (count == 0) sub(entries, "Nu am găsit acest vehicul.");
       };

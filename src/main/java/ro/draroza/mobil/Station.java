@@ -130,18 +130,17 @@ class Station {
                     }
                 }
             }
-            try (InputStream in = connection.getInputStream(); ByteArrayOutputStream body_out = new ByteArrayOutputStream()) {
+            try (InputStream in = connection.getInputStream(); ByteArrayOutputStream received = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[4096];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     // Responses larger than 500 KB are rejected
-                    if (body_out.size() + read > 512000) throw new IOException();
-                    body_out.write(buffer, 0, read);
+                    if (received.size() + read > 512000) throw new IOException();
+                    received.write(buffer, 0, read);
                 }
                 // A byte order mark is removed before trimming so that the JSON parser sees '{'
                 // first.
-                String body_in = body_out.toString("UTF-8").replace("\uFEFF", "").trim();
-                return body_in;
+                return received.toString("UTF-8").replace("\uFEFF", "").trim();
             }
         } finally {
             connection.disconnect();
