@@ -487,15 +487,14 @@ public class MainActivity extends Activity {
     if (mutating) return;
     // token ties the result to the screen that asked for it. Any display() in between changes
     // generation, and the result is then dropped.
-    int token = generation; boolean blocking = busy != null;
-    boolean changing = blocking;
+    int token = generation; boolean changing = busy != null;
     // A busy text marks a change: the mask blocks input until the work ends.
     if (changing) {
       mutating = true; load.setText(busy); mask.setVisibility(View.VISIBLE);
       mask.announceForAccessibility(busy);
     }
     service.execute(() -> {
-      Object value = null; String text = null;
+      T value = null; String text = null;
       // Station.Problem messages reach the user as they are. Any other exception becomes a fixed
       // text; for a change, that text warns that the change may have gone through and should be
       // checked before retrying.
@@ -509,11 +508,10 @@ public class MainActivity extends Activity {
         // that outlives its screen still unlocks the interface.
         if (changing) { mutating = false; mask.setVisibility(View.GONE); }
         if (token != generation) return;
-        // The value passes to done through a raw cast, because the worker stored it as Object.
         if (message != null) {
           if (problem != null) problem.accept(message);
           else alert("Verifică solicitarea", message);
-        } else ((Result) done).accept(result);
+        } else done.accept(result);
       });
     });
   }
