@@ -1477,7 +1477,7 @@ public class MainActivity extends Activity {
       try { rows = Data.parse(text(csvBox)); }
       catch (IllegalArgumentException problem) { alert("Verifică lista", problem.getMessage()); return; }
       // The 150 limit counts the rows being added plus the cars already in profile.
-      if (rows.length() + Data.arr(profile, "cars").length() > 150) { alert("Listă prea lungă", "Depășești 150 de vehicule în cont."); return; }
+      if (rows.length() + Data.arr(profile, "cars").length() > Data.FLEET) { alert("Listă prea lungă", "Depășești 150 de vehicule în cont."); return; }
       if (!alerts.valid()) return;
       confirm("Import în flotă", "Adaugi " + rows.length() + " vehicule. " +
           "Dacă există duplicate în garaj sau date nevalide, importul va fi oprit integral.",
@@ -1818,7 +1818,6 @@ public class MainActivity extends Activity {
       // A choice means the user picked from the previous offer, so it goes straight to the
       // free-slot check.
       if (booking.has("choice")) {
-        bluLast = null;
         openBlu(Data.day(booking.optString("date")), booking.optString("choice"), booking.optString("request"));
         return;
       }
