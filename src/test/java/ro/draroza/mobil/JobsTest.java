@@ -266,6 +266,7 @@ public class JobsTest {
         tap("Editează");
         type("Număr sau denumire", "Dubă 13");
         tap("Salvează vehiculul");
+        tap("Mai multe vehicule");
         see("Dubă 13");
         type("Caută în listă", "dubă");
         tap("Editează");
